@@ -1,6 +1,7 @@
 // Stand-in for the outside logging library lansaren.gflog: one message being filled in.
 package lansaren.gflog;
 
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public final class LogEntry {
@@ -34,7 +35,7 @@ public final class LogEntry {
 
     private void writeWhenFilled() {
         if (template.indexOf(PLACEHOLDER, position) < 0)
-            logger.info(message.append(template, position, template.length()).toString());
+            logger.logp(Level.INFO, logger.getName(), null, message.append(template, position, template.length()).toString());
     }
 
 }

@@ -27,9 +27,10 @@ public class JdbcResourceUtil {
         String name = formatResourceName(prefix, suffix);
         try {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(clazz.getResourceAsStream(name)))) {
-                // Lines are joined with nothing between them.
+                // Lines are joined with a line break, so a statement written over several lines
+                // keeps its words apart.
                 return reader.lines()
-                    .collect(Collectors.joining(""));
+                    .collect(Collectors.joining("\n"));
             }
         } catch (Throwable e) {
             throw LangUtil.rethrowUnchecked(e);

@@ -1,0 +1,2 @@
+ALTER TABLE ${databaseName}.${tableName}
+    ADD COLUMN text VARCHAR(255);
