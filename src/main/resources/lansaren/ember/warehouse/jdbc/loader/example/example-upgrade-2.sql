@@ -1,2 +1,2 @@
 ALTER TABLE ${databaseName}.${tableName}
-    ADD COLUMN text VARCHAR(255);
+ADD COLUMN text VARCHAR(255);

@@ -1,0 +1,4 @@
+CREATE TABLE a (x INT);
+  ;
+ALTER TABLE a
+    ADD COLUMN y INT;
