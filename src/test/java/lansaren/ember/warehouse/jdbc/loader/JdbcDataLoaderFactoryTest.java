@@ -103,7 +103,7 @@ class JdbcDataLoaderFactoryTest {
     @Test
     void upgradesAnOlderTable() throws SQLException {
         JdbcDataLoaderFactory<ExampleDataLoader> factory = factory("ember_test_upgrade");
-        tableAtVersionOne("ember_test_upgrade", 1);
+        tableAtVersionOne(factory, 1);
         factory.create(TERM_1).close();
 
         assertEquals(2, version("ember_test_upgrade"));
@@ -117,7 +117,7 @@ class JdbcDataLoaderFactoryTest {
         factory.setCreateTable(false);
         assertRefused(factory, "Table does not exist and createTable option is false");
 
-        tableAtVersionOne("ember_test_refuse", 3);
+        tableAtVersionOne(factory, 3);
         assertRefused(factory, "Actual version: 3. Expected version: 2. Downgrade is not supported");
 
         execute("UPDATE ember_test_refuse.version SET version = ?", 1);
@@ -184,12 +184,13 @@ class JdbcDataLoaderFactoryTest {
         return factory;
     }
 
-    // The example's table as it was at version 1, without the text column.
-    private void tableAtVersionOne(String database, int recordedVersion) throws SQLException {
-        execute("CREATE DATABASE IF NOT EXISTS " + database);
-        execute("CREATE TABLE " + database + ".example (term BIGINT NOT NULL, sequence BIGINT NOT NULL)");
-        execute("CREATE TABLE " + database + ".version (table_name VARCHAR(64) PRIMARY KEY, version INT NOT NULL)");
-        execute("INSERT INTO " + database + ".version VALUES (?, ?)", "example", recordedVersion);
+    // The example's table as it was at version 1, without the text column, in the factory's own
+    // version table.
+    private void tableAtVersionOne(JdbcDataLoaderFactory<ExampleDataLoader> factory, int recordedVersion) throws SQLException {
+        execute(factory.createDatabaseQuery());
+        execute("CREATE TABLE " + factory.getDatabaseName() + ".example (term BIGINT NOT NULL, sequence BIGINT NOT NULL)");
+        execute(factory.createVersionTableQuery());
+        execute(factory.updateVersionQuery(recordedVersion));
     }
 
     private static void assertRefused(JdbcDataLoaderFactory<ExampleDataLoader> factory, String reason) {
