@@ -35,7 +35,7 @@ class JdbcDataLoaderFactoryTest {
 
     @BeforeEach
     void connect() throws SQLException {
-        admin = DriverManager.getConnection("jdbc:mariadb://" + HOST + ":" + PORT + "/?user=" + USER + "&password=" + PASSWORD);
+        admin = DriverManager.getConnection(settings().connectUrl());
     }
 
     @AfterEach
@@ -175,12 +175,18 @@ class JdbcDataLoaderFactoryTest {
     // A factory on a database of the test's own, dropped first so that every run starts afresh.
     private JdbcDataLoaderFactory<ExampleDataLoader> factory(String database) throws SQLException {
         execute("DROP DATABASE IF EXISTS " + database);
-        ExampleDataLoaderFactory factory = new ExampleDataLoaderFactory();
+        JdbcDataLoaderFactory<ExampleDataLoader> factory = settings();
+        factory.setDatabaseName(database);
+        return factory;
+    }
+
+    // The example's factory pointed at the test server; its URL also serves the test's own connection.
+    private static JdbcDataLoaderFactory<ExampleDataLoader> settings() {
+        JdbcDataLoaderFactory<ExampleDataLoader> factory = new ExampleDataLoaderFactory();
         factory.setHost(HOST);
         factory.setPort(PORT);
         factory.setUsername(USER);
         factory.setPassword(PASSWORD);
-        factory.setDatabaseName(database);
         return factory;
     }
 
