@@ -41,17 +41,17 @@ public class JdbcResourceUtil {
     private static String formatResourceName(String prefix, String suffix) {
         int length = prefix.length();
         StringBuilder builder = new StringBuilder(length + 5);
-        boolean isLastCharIsLower = false;
+        boolean lastCharIsLower = false;
         for (int i = 0; i < length; i++) {
-            char x = prefix.charAt(i);
-            char y = Character.toLowerCase(x);
+            char original = prefix.charAt(i);
+            char lower = Character.toLowerCase(original);
             // A dash goes only before a capital that follows a lower-case character, so ABCFoo
             // becomes abcfoo.
-            if (x != y && isLastCharIsLower)
+            if (original != lower && lastCharIsLower)
                 builder.append("-");
 
-            builder.append(y);
-            isLastCharIsLower = x == y;
+            builder.append(lower);
+            lastCharIsLower = original == lower;
         }
 
         return builder
