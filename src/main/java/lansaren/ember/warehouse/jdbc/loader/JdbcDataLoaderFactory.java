@@ -296,8 +296,8 @@ public abstract class JdbcDataLoaderFactory<T extends JdbcDataLoader> implements
                 ". Actual version: " + versionFrom + ". Expected version: " + tableVersion + ". Downgrade is not supported");
     }
 
-    protected void updateVersion(Statement statement, int versionNext) throws Exception {
-        statement.execute(updateVersionQuery(versionNext));
+    protected void updateVersion(Statement statement, int version) throws Exception {
+        statement.execute(updateVersionQuery(version));
     }
 
     protected int selectVersion(Statement statement) throws Exception {
